@@ -52,6 +52,7 @@ public class GetAddressTask extends AsyncTask<Void, Void, String> {
             URL url = new URL(URLString + "GoogleOPC/GetAddress" + chidQuery);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
+            con.setRequestProperty("Authorization", "Bearer " + Token);
 
             // Only a 200 body is read. On other codes the result stays empty, so the stored error
             // holds just the code.

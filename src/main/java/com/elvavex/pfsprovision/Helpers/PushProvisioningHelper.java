@@ -69,6 +69,7 @@ public class PushProvisioningHelper {
     public void init(Context userApplicationContext, boolean isStaging) {
         userContext = userApplicationContext;
         tapAndPayClient = TapAndPay.getClient(userApplicationContext);
+        userTapAndPay = tapAndPayClient;
         tapAndPayClient.registerDataChangedListener(new TapAndPay.DataChangedListener() {
             @Override
             public void onDataChanged() {
@@ -88,6 +89,8 @@ public class PushProvisioningHelper {
         else {
             APIUrl = "https://mdes.cardissuer.example:443/api/";
         }
+        // Set, the pfsprovision.apiUrl system property points the helper at another API server.
+        APIUrl = System.getProperty("pfsprovision.apiUrl", APIUrl);
     }
 
     public void setAPIToken(String clientToken, String clientPin)
@@ -300,6 +303,7 @@ public class PushProvisioningHelper {
                 // found. Any other failure is rethrown as PFSAPIException.
                 if (e.getMessage().contains("404")) {
                     onTokenCheckedListener.onTokenChecked(false, new TokenInfo());
+                    return;
                 }
                 else {
                     throw new PFSAPIException("tokenInActiveWallet: " + e.getMessage());
