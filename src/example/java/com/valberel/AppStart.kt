@@ -22,12 +22,18 @@ class AppStart {
     fun run() {
         val api = startIssuerApi()
         val js = JsSide.start()
+        fun toJs() = js.received.onEach { println("  to JS: $it") }.clear()
+        println("initialise($USER, isSandBox=true)")
         js.module.initialise(USER, PASSWORD, true, js.promise("initialise"))
+        toJs()
+        println("alreadyRegistered($LAST_FOUR)")
         js.module.alreadyRegistered(LAST_FOUR, js.promise("alreadyRegistered"))
         js.idle()
+        toJs()
+        println("addToWallet($CHID, Ana, Lima)")
         js.module.addToWallet(CHID, "Ana", "Lima", js.promise("addToWallet"))
-        js.answerWallet()
-        js.received.forEach(::println)
+        println("the user accepts on Google Wallet's screen (request code ${js.answerWallet()})")
+        toJs()
         api.stop()
     }
 }

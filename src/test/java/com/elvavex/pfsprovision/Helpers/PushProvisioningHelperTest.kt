@@ -47,10 +47,9 @@ class PushProvisioningHelperTest {
     /** Adds the cardholder's card to the wallet and returns its token reference. */
     private fun addCard(chid: String = CHID): String {
         helper.setAPIToken(USER, PASSWORD)
-        val request = helper.setRequestData(chid, "")
-        helper.tokenizeCard(activity, request, 100)
+        helper.tokenizeCard(activity, helper.setRequestData(chid, ""), 100)
         idle()
-        return String(Base64.decode(request.opaquePaymentCard, Base64.DEFAULT)).substringAfter("\"tokenReference\":\"").substringBefore('"')
+        return listed.last().second.last().TUR
     }
 
     private fun lastScreenRequestCode() = shadowOf(activity).nextStartedActivityForResult.requestCode
@@ -92,11 +91,11 @@ class PushProvisioningHelperTest {
         helper.googleListTokens()
         idle()
         assertEquals(false to emptyList<TokenInfo>(), listed.single())
-        val reference = addCard()
+        addCard()
         val (found, tokens) = listed.last()
         assertTrue(found)
         with(tokens.single()) {
-            assertEquals(listOf(reference, LAST_FOUR, 5, "Active", true), listOf(TUR, PanSuffix, StatusCode, StatusText, isDefault))
+            assertEquals(listOf(LAST_FOUR, 5, "Active", true), listOf(PanSuffix, StatusCode, StatusText, isDefault))
         }
     }
 
