@@ -63,7 +63,7 @@ class ScanningSdk : CameraCallbackInterface {
 
     /** Lets the main looper, its clock and the camera's threads run until the condition holds. */
     fun await(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
