@@ -33,10 +33,11 @@ class TapAndPay(private val context: ReactApplicationContext) : ReactContextBase
 
     @ReactMethod
     fun initialise(userName: String, password: String, isSandBox: Boolean, onComplete: Promise): Boolean {
-        // Only MainActivity exposes the helper. This check sits outside the try below, so its
-        // failure is not passed to onComplete.
-        val mainActivity = currentActivity as? MainActivity
-            ?: throw IllegalStateException("FIXME: failed to obtain PushProvisioningHelper from MainActivity")
+        // Only MainActivity exposes the helper. Without it the promise is rejected.
+        val mainActivity = currentActivity as? MainActivity ?: run {
+            onComplete.reject("Error during initialise", IllegalStateException("FIXME: failed to obtain PushProvisioningHelper from MainActivity"))
+            return true
+        }
 
         try {
             pushProvisioningHelper = mainActivity.pushProvisioningHelper
@@ -58,7 +59,7 @@ class TapAndPay(private val context: ReactApplicationContext) : ReactContextBase
     @ReactMethod
     fun addToWallet(cardHolderId: String, firstName: String, lastName: String, onComplete: Promise) {
 
-        val launchActivity = currentActivity ?: throw IllegalArgumentException("Required value was null.")
+        val launchActivity = currentActivity ?: return onComplete.reject("Error during card tokenization", "Required value was null.")
 
         // If we have a token unique reference, then the card is already in the wallet and is re-tokenized
         val tur = TapAndPayAdapter.tokenUniqueReference
@@ -102,12 +103,8 @@ class TapAndPay(private val context: ReactApplicationContext) : ReactContextBase
 
     @ReactMethod
     fun alreadyRegistered(last4Digits: String, onComplete: Promise): Boolean {
-        // The digits passed in are only stored while none are stored yet
-        if (this.last4Digits.isEmpty()) {
-            this.last4Digits = last4Digits
-        }
-        // Passes the stored digits, so a later call with different digits still checks the first
-        // card stored.
+        // Each call checks the card whose digits it passes
+        this.last4Digits = last4Digits
         TapAndPayAdapter.verifyCardAddedToWallet(
             pushProvisioningHelper,
             this.last4Digits,

@@ -68,8 +68,12 @@ object TapAndPayAdapter {
                        onFailure: (message: String) -> Unit) {
         onAddToWalletSuccess = onSuccess
         onAddToWalletError = onFailure
-        // Exceptions from retokenize propagate to the caller rather than reaching onFailure.
-        pushProvisioningHelper.retokenize(activity, tur, displayName, REQUEST_CODE_RE_TOKENIZE)
+        try {
+            pushProvisioningHelper.retokenize(activity, tur, displayName, REQUEST_CODE_RE_TOKENIZE)
+        } catch (e: Exception) {
+            Log.d(TAP_AND_PAY_LOG_TAG, "Exception occurred during re-tokenization: $e")
+            onFailure("Exception occurred during re-tokenization: $e")
+        }
     }
 
     fun onAddToWalletCancelled() {
@@ -97,15 +101,18 @@ object TapAndPayAdapter {
                 tokens?.firstOrNull { it.PanSuffix == cardLast4Digits }?.let {
                     val isCardRegistered = checkIsCardRegistered(it.StatusCode)
                     if (it.StatusCode == TOKEN_STATUS_NEEDS_IDENTITY_VERIFICATION) {
-                        // Only this status records the reference. Other statuses leave any earlier
-                        // value in place.
+                        // Only this status records the reference. Other statuses clear any earlier
+                        // one.
                         tokenUniqueReference = it.TUR
+                    } else {
+                        tokenUniqueReference = null
                     }
                     Log.i(TAP_AND_PAY_LOG_TAG, "Card found in Google Wallet, isRegistered status: $isCardRegistered")
                     onSuccess(isCardRegistered)
 
                 } ?: run {
                     Log.i(TAP_AND_PAY_LOG_TAG, "Card not found in Google Wallet")
+                    tokenUniqueReference = null
                     onSuccess(false)
                 }
             } else {

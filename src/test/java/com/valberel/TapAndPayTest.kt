@@ -26,8 +26,11 @@ class TapAndPayTest {
 
     init {
         // The adapter is one object for the process: a card stored by an earlier test is forgotten.
-        TapAndPayAdapter::class.java.getDeclaredField("tokenUniqueReference").apply { isAccessible = true }.set(TapAndPayAdapter, null)
+        storeReference(null)
     }
+
+    private fun storeReference(reference: String?) =
+        TapAndPayAdapter::class.java.getDeclaredField("tokenUniqueReference").apply { isAccessible = true }.set(TapAndPayAdapter, reference)
 
     @After
     fun stopApi() = api.stop()
@@ -63,6 +66,8 @@ class TapAndPayTest {
         register(LAST_FOUR)
         assertEquals(true, added("alreadyRegistered"))
         assertEquals(true, js.events.last())
+        register(VERIFY_LAST_FOUR)
+        assertEquals(false, added("alreadyRegistered"))
     }
 
     @Test
@@ -93,6 +98,23 @@ class TapAndPayTest {
         assertNotNull(TapAndPayAdapter.tokenUniqueReference)
         assertEquals(REQUEST_CODE_RE_TOKENIZE, addToWallet(VERIFY_CHID))
         assertEquals(true, added("addToWallet"))
+    }
+
+    @Test
+    fun addToWalletRejectsWhenTheWalletRefusesTheStoredReference() {
+        initialise()
+        storeReference("DWSPMC-NOT-IN-WALLET") // a reference that the wallet no longer holds
+        module.addToWallet(VERIFY_CHID, "Ben", "Ortiz", js.promise("addToWallet"))
+        assertEquals("rejected: Error during card re-tokenization", js.settled["addToWallet"])
+    }
+
+    @Test
+    fun callsWithoutTheAppsActivityReject() {
+        js.onHostDestroy()
+        initialise()
+        assertEquals("rejected: Error during initialise", js.settled["initialise"])
+        module.addToWallet(CHID, "Ana", "Lima", js.promise("addToWallet"))
+        assertEquals("rejected: Error during card tokenization", js.settled["addToWallet"])
     }
 
     @Test

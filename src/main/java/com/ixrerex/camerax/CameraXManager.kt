@@ -28,7 +28,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -241,11 +240,12 @@ class CameraXManager : CameraManagerInterface, View.OnTouchListener, View.OnClic
     override var isPausePreview: Boolean = false
 
     override fun onClick(v: View) {
-        requestFocus(previewView?.width ?: 0, previewView?.height ?: 0)
+        requestFocus((previewView?.width ?: 0) / 2, (previewView?.height ?: 0) / 2)
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        // Returning false lets the click listener fire as well.
+        // While paused, returning false lets the click listener fire. Otherwise the touch is
+        // consumed, so no click after it moves the focus away from the tapped point.
         if (isPausePreview) {
             return false
         }
@@ -255,7 +255,7 @@ class CameraXManager : CameraManagerInterface, View.OnTouchListener, View.OnClic
         when (event.action) {
             MotionEvent.ACTION_DOWN -> requestFocus(x, y)
         }
-        return false
+        return true
     }
 
     override var focusing = false
@@ -383,9 +383,9 @@ class CameraXManager : CameraManagerInterface, View.OnTouchListener, View.OnClic
     fun startFocusAt(x: Int, y: Int) {
         val pv = previewView ?: return
 
-        // Maps view coordinates into the factory's normalized space based on the view's current
-        // width and height.
-        val meteringPoint = SurfaceOrientedMeteringPointFactory(pv.width.toFloat(), pv.height.toFloat()).createPoint(x.toFloat(), y.toFloat())
+        // The preview view's factory maps view coordinates onto the sensor, through the preview's
+        // rotation and scaling.
+        val meteringPoint = pv.meteringPointFactory.createPoint(x.toFloat(), y.toFloat())
 
         try {
             camera?.cameraControl?.let {

@@ -48,7 +48,10 @@ class CameraXManagerTest {
 
     private fun tap(x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
-        sdk.scanView.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        val preview = sdk.scanView.getChildAt(0)
+        preview.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        preview.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        sdk.await { true }
     }
 
     @Test

@@ -58,14 +58,16 @@ public class GetAddressTask extends AsyncTask<Void, Void, String> {
             // holds just the code.
             respCode = con.getResponseCode();
             if (respCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = con.getInputStream();
-                if(in != null)
-                    result = convertInputStreamToString(in);
+                try (InputStream in = con.getInputStream()) {
+                    if(in != null)
+                        result = convertInputStreamToString(in);
+                }
             }
+            con.disconnect();
         }
         catch (Exception e)
         {
-            Log.e("GetAddressTask", e.getMessage());
+            Log.e("GetAddressTask", String.valueOf(e.getMessage()));
             exceptionMsg = e.getMessage();
         }
 

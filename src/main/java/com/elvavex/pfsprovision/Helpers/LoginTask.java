@@ -71,16 +71,18 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
 
             respCode = con.getResponseCode();
             if (respCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = con.getInputStream();
-                // The token arrives as a JSON string, so stripping quotes turns "abc" with quotes
-                // into abc.
-                if(in != null)
-                    result = convertInputStreamToString(in).replace("\"", "");
+                try (InputStream in = con.getInputStream()) {
+                    // The token arrives as a JSON string, so stripping quotes turns "abc" with
+                    // quotes into abc.
+                    if(in != null)
+                        result = convertInputStreamToString(in).replace("\"", "");
+                }
             }
+            con.disconnect();
         }
         catch (Exception e)
         {
-            Log.e("LoginTask", e.getMessage());
+            Log.e("LoginTask", String.valueOf(e.getMessage()));
             exceptionMsg = e.getMessage();
         }
 

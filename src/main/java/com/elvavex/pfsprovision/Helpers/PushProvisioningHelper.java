@@ -316,9 +316,11 @@ public class PushProvisioningHelper {
                 }
                 else {
                     List<TokenInfo> foundTokens = new ArrayList<>();
+                    final int[] unanswered = {result.size()};
                     // Each element must be a JSON string holding a token reference. foundTokens is
-                    // only filled inside the asynchronous callback, so a status lookup can start
-                    // for several references, and onTokenChecked can fire once per reference.
+                    // only filled inside the asynchronous callback, so a status lookup starts for
+                    // every reference. onTokenChecked fires once: for the first reference found in
+                    // the wallet, or else for the last lookup to answer.
                     for (JsonElement obj : result) {
                         if (foundTokens.isEmpty()) {
                             final String tokenReferenceId = obj.getAsString();
@@ -326,8 +328,15 @@ public class PushProvisioningHelper {
                                     .addOnCompleteListener(new OnCompleteListener<TokenStatus>() {
                                         @Override
                                         public void onComplete(@NonNull Task<TokenStatus> task) {
+                                            boolean lastAnswer = --unanswered[0] == 0;
+                                            if (!foundTokens.isEmpty()) {
+                                                return;
+                                            }
                                             if (tokenReferenceId.isEmpty()) {
-                                                onTokenCheckedListener.onTokenChecked(false, new TokenInfo());
+                                                if (lastAnswer) {
+                                                    onTokenCheckedListener.onTokenChecked(false, new TokenInfo());
+                                                }
+                                                return;
                                             }
                                             TokenInfo tokenInfo = new TokenInfo();
                                             if (task.isSuccessful()) {
@@ -344,7 +353,7 @@ public class PushProvisioningHelper {
                                                     foundTokens.add(tokenInfo);
                                                     onTokenCheckedListener.onTokenChecked(true, tokenInfo);
                                                 }
-                                                else {
+                                                else if (lastAnswer) {
                                                     Log.i("TapAndPay", "This token was not found in Active Wallet.");
                                                     onTokenCheckedListener.onTokenChecked(false, new TokenInfo());
                                                 }
@@ -352,6 +361,15 @@ public class PushProvisioningHelper {
                                             else {
                                                 ApiException error = (ApiException) task.getException();
                                                 int errCode = error.getStatusCode();
+                                                // Google Wallet reports 15003 (token not found)
+                                                // as a failed call.
+                                                if (errCode == 15003) {
+                                                    if (lastAnswer) {
+                                                        Log.i("TapAndPay", "This token was not found in Active Wallet.");
+                                                        onTokenCheckedListener.onTokenChecked(false, new TokenInfo());
+                                                    }
+                                                    return;
+                                                }
                                                 Log.e("TapAndPay",
                                                         "Google's GetTokenStatus unsuccessful, message: " +
                                                                 errCode + " - " + getErrorMessage(errCode));
@@ -364,7 +382,9 @@ public class PushProvisioningHelper {
                                                         errCode + " - " + getErrorMessage(errCode);
                                                 errorToken.isDefault = false;
                                                 errorToken.PanSuffix = "";
-                                                onTokenCheckedListener.onTokenChecked(false, errorToken);
+                                                if (lastAnswer) {
+                                                    onTokenCheckedListener.onTokenChecked(false, errorToken);
+                                                }
                                             }
                                         }
                                     });

@@ -118,6 +118,11 @@ class PushProvisioningHelperTest {
         val (found, token) = checked.single()
         assertTrue(found)
         assertEquals(listOf(reference, "Active"), listOf(token.TUR, token.StatusText))
+        checked.clear()
+        val added = addCard("40009999") // the API lists the card's expired reference first
+        helper.tokenInActiveWallet("40009999")
+        idle()
+        assertEquals(true to added, checked.single().let { it.first to it.second.TUR })
     }
 
     @Test
@@ -129,8 +134,7 @@ class PushProvisioningHelperTest {
         helper.tokenInActiveWallet("40009999") // the API's token is not in the wallet
         idle()
         assertEquals(listOf(false, false), checked.map { it.first })
-        assertEquals(listOf(0, 999), checked.map { it.second.StatusCode })
-        assertEquals("DWSPMC00000000000000000000000000EXPIRED", checked[1].second.TUR)
+        assertEquals(listOf(0, 0), checked.map { it.second.StatusCode })
     }
 
     @Test
