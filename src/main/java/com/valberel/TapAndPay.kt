@@ -33,13 +33,10 @@ class TapAndPay(private val context: ReactApplicationContext) : ReactContextBase
 
     @ReactMethod
     fun initialise(userName: String, password: String, isSandBox: Boolean, onComplete: Promise): Boolean {
-        // Only MainActivity exposes the helper. Without it the promise is rejected.
-        val mainActivity = currentActivity as? MainActivity ?: run {
-            onComplete.reject("Error during initialise", IllegalStateException("FIXME: failed to obtain PushProvisioningHelper from MainActivity"))
-            return true
-        }
-
         try {
+            // Only MainActivity exposes the helper. Without it the catch below rejects the promise.
+            val mainActivity = currentActivity as? MainActivity
+                ?: throw IllegalStateException("FIXME: failed to obtain PushProvisioningHelper from MainActivity")
             pushProvisioningHelper = mainActivity.pushProvisioningHelper
             // Resolves false when init or token setup fails, because
             // initialisePushProvisioningHelper catches its own exceptions. The reject below only

@@ -96,23 +96,21 @@ object TapAndPayAdapter {
         pushProvisioningHelper.googleListTokens()
         pushProvisioningHelper.setOnGoogleTokensListedListener { getGoogleTokensSuccess, tokens ->
             if (getGoogleTokensSuccess) {
+                // A listing clears the stored reference; only a card needing verification sets it.
+                tokenUniqueReference = null
                 // Matches on the last four digits only, and the first matching token wins. For
                 // example, if two tokens end in "1234", the first one listed is used.
                 tokens?.firstOrNull { it.PanSuffix == cardLast4Digits }?.let {
                     val isCardRegistered = checkIsCardRegistered(it.StatusCode)
                     if (it.StatusCode == TOKEN_STATUS_NEEDS_IDENTITY_VERIFICATION) {
-                        // Only this status records the reference. Other statuses clear any earlier
-                        // one.
+                        // Only this status records the reference.
                         tokenUniqueReference = it.TUR
-                    } else {
-                        tokenUniqueReference = null
                     }
                     Log.i(TAP_AND_PAY_LOG_TAG, "Card found in Google Wallet, isRegistered status: $isCardRegistered")
                     onSuccess(isCardRegistered)
 
                 } ?: run {
                     Log.i(TAP_AND_PAY_LOG_TAG, "Card not found in Google Wallet")
-                    tokenUniqueReference = null
                     onSuccess(false)
                 }
             } else {
