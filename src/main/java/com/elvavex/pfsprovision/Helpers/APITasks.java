@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.HeadersCallback;
 import com.koushikdutta.ion.HeadersResponse;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Each call blocks on get() until the response arrives, so callers must run these off the main
@@ -33,8 +32,7 @@ public class APITasks {
             body.addProperty("Email", username);
             body.addProperty("Password", password);
 
-            Builders.Any.B loginRequest = Ion.with(context).load("POST", requestURL);
-            String loginResponse = loginRequest.noCache()
+            String loginResponse = Ion.with(context).load("POST", requestURL).noCache()
                     .setLogging("Ion", Log.DEBUG)
                     .onHeaders(new HeadersCallback() {
                         @Override
@@ -69,10 +67,9 @@ public class APITasks {
             String chidQuery = "?chid=" + chid;
             String requestURL = (urlString + "GoogleOPC/GetAddress" + chidQuery);
 
-            Builders.Any.B addressRequest = Ion.with(context).load("GET", requestURL);
-            JsonObject addressResponse = ((Builders.Any.B)((Builders.Any.B)addressRequest.noCache()
+            return Ion.with(context).load("GET", requestURL).noCache()
                     .setLogging("Ion", Log.DEBUG)
-                    .setHeader("Authorization", "Bearer " + token))
+                    .setHeader("Authorization", "Bearer " + token)
                     .setHeader("Content-Length", "0")
                     .onHeaders(new HeadersCallback() {
                         @Override
@@ -80,11 +77,9 @@ public class APITasks {
                             if(headersResponse.code() != 200)
                                 Log.e("ERROR", "GetAddressResponseCode: " + headersResponse.code() + " - " + headersResponse.message());
                         }
-                    }))
+                    })
                     .asJsonObject()
                     .get();
-
-            return addressResponse;
         }
         catch (Exception e)
         {
@@ -104,8 +99,7 @@ public class APITasks {
             String chidQuery = "?chid=" + chid;
             String requestURL = (urlString + "GoogleOPC/GetCardTokensAsync" + chidQuery);
 
-            Builders.Any.B cardTokensRequest = Ion.with(context).load("GET", requestURL);
-            JsonArray cardTokensResponse = ((Builders.Any.B)cardTokensRequest.noCache()
+            JsonArray cardTokensResponse = Ion.with(context).load("GET", requestURL).noCache()
                     .setLogging("Ion", Log.DEBUG)
                     .setHeader("Authorization", "Bearer " + token)
                     .onHeaders(new HeadersCallback() {
@@ -121,7 +115,7 @@ public class APITasks {
                                 error = headersResponse.code() + " - " + headersResponse.message();
                             }
                         }
-                    }))
+                    })
                     .asJsonArray()
                     .get();
 
@@ -161,8 +155,7 @@ public class APITasks {
             String chidQuery = "?chid=" + chid;
             String requestURL = (urlString + "GoogleOPC/GetGoogleOPC" + chidQuery);
 
-            Builders.Any.B opcRequest = Ion.with(context).load("GET", requestURL);
-            String opcResponse = (String) opcRequest.noCache()
+            return Ion.with(context).load("GET", requestURL).noCache()
                     .setLogging("Ion", Log.DEBUG)
                     .setHeader("Authorization", "Bearer " + token)
                     .onHeaders(new HeadersCallback() {
@@ -174,8 +167,6 @@ public class APITasks {
                     })
                     .asString()
                     .get();
-
-            return opcResponse;
         }
         catch (Exception e)
         {
