@@ -149,7 +149,7 @@ public class PushProvisioningHelper {
                         // On 15002 (no active wallet), walletID is cleared to "" and no callback
                         // fires. On 15009 or any other code, the error is only logged and walletID
                         // keeps its previous value.
-                        if ((error.getStatusCode() == 15002)) {
+                        if (error.getStatusCode() == 15002) {
                             Log.e("TapAndPay", "GetActiveWalletID Error: No Active Wallet.");
                             walletID = "";
                         }
@@ -408,7 +408,6 @@ public class PushProvisioningHelper {
             throws PFSAPIException, UnsupportedEncodingException, JSONException {
         // chid must be non-null, because equals() is called on it. The API token must already be
         // set. Any API error surfaces as PFSAPIException.
-        PushTokenizeRequest request;
         UserAddress userAddress;
         String displayName = "FNAME LNAME";
         // These three CHIDs skip GetAddress and use the fixed address below. The OPC is still
@@ -487,14 +486,12 @@ public class PushProvisioningHelper {
                     // payload: AB12 gives 4 bytes.
                     OPCasBytes = strippedBase64.getBytes("UTF-8");
                     //Create request data
-                    request =
-                            new PushTokenizeRequest.Builder()
+                    return new PushTokenizeRequest.Builder()
                                     .setUserAddress(userAddress)
                                     .setOpaquePaymentCard(OPCasBytes) // byte[] binary
                                     .setNetwork(TapAndPay.CARD_NETWORK_MASTERCARD) // Network code
                                     .setTokenServiceProvider(TapAndPay.TOKEN_PROVIDER_MASTERCARD) // Token service provider code
                                     .setDisplayName(displayName).build();
-                    return request;
                 } catch (UnsupportedEncodingException e) {
                     Log.e("TapAndPay","pushTokenizeRequest Error: " + e.getMessage());
                     throw new UnsupportedEncodingException("pushTokenizeRequest Error: " + e.getMessage());
@@ -515,14 +512,14 @@ public class PushProvisioningHelper {
     }
 
     /* Retokenize from Google Wallet */
-    public void retokenize(Activity userActivity, String chid, String TUR, int REQUEST_CODE) {
+    public void retokenize(Activity userActivity, String TUR, String displayName, int REQUEST_CODE) {
         // As with pushTokenize, the outcome comes back through userActivity's onActivityResult
         // with REQUEST_CODE.
         tapAndPayClient.tokenize(
                 userActivity,
-                chid,
-                TapAndPay.CARD_NETWORK_MASTERCARD,
                 TUR,
+                TapAndPay.CARD_NETWORK_MASTERCARD,
+                displayName,
                 TapAndPay.TOKEN_PROVIDER_MASTERCARD,
                 REQUEST_CODE);
     }
