@@ -146,7 +146,7 @@ class TapAndPay(private val context: ReactApplicationContext) : ReactContextBase
         return try {
             with (pushProvisioningHelper) {
                 // A missing activity is thrown into the catch below and becomes a false result.
-                init(currentActivity?.applicationContext ?: throw IllegalArgumentException("Required value was null."), isSandBox)
+                init(requireNotNull(currentActivity?.applicationContext), isSandBox)
                 setAPIToken(userName, password)
             }
             true

@@ -52,7 +52,6 @@ import com.ixrerex.sdk.enums.IxrerexCameraFacing
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import com.ixrerex.camerax.CameraLifecycleOwner
 import ixrerex.camerax.defaultSize
 
 /**
