@@ -71,9 +71,12 @@ class ScanningSdk : CameraCallbackInterface {
         throw AssertionError("The camera did not answer")
     }
 
+    /** CameraX's information on the camera facing that way. */
+    fun cameraInfo(lensFacing: Int) = ProcessCameraProvider.getInstance(activity).get().availableCameraInfos
+        .single { it.lensFacing == lensFacing }
+
     /** The state of the camera facing that way, as CameraX reports it. */
-    fun cameraState(lensFacing: Int) = ProcessCameraProvider.getInstance(activity).get().availableCameraInfos
-        .single { it.lensFacing == lensFacing }.cameraState.value?.type
+    fun cameraState(lensFacing: Int) = cameraInfo(lensFacing).cameraState.value?.type
 
     /** The plug-in's last log line. */
     fun lastLog(): String = ShadowLog.getLogsForTag("CameraXManager").last().msg

@@ -194,8 +194,7 @@ class CameraXManagerTest {
         assertEquals(Size(1920, 1920), camera.computeScaledPreviewSize(true, 1f, 1080, 1920))
     }
 
-    private fun torch(lensFacing: Int) = ProcessCameraProvider.getInstance(sdk.activity).get().availableCameraInfos
-        .single { it.lensFacing == lensFacing }.torchState.value
+    private fun torch(lensFacing: Int) = sdk.cameraInfo(lensFacing).torchState.value
 
     private fun plane(bytes: ByteArray, rowStride: Int, pixelStride: Int) = object : ImageProxy.PlaneProxy {
         override fun getRowStride() = rowStride
